@@ -37,7 +37,7 @@ public class UnityPlug {
     static private UnityPlug _instance = null;
     private static Activity _context = null;
     private static final String CHANNEL_ID = "CalviRexForegroundServiceChannel";
-    private static final String API_URL = "http://alert-server.example:9080/realtime/all/";
+    private static final String API_URL = System.getProperty("api.url", "http://alert-server.example:9080/realtime/all/");
     private static final String Alert_CHANNEL_ID = "CalviRexAlertChannel";
     private static Handler handler;
     private static Runnable runnable;
@@ -217,6 +217,10 @@ public class UnityPlug {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            // 서비스 종료 시 주기적 요청 중단
+            if (handler != null && runnable != null) {
+                handler.removeCallbacks(runnable);
+            }
             Log.d(TAG, "Service Destroyed");
         }
 

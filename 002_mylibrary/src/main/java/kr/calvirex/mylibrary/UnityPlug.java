@@ -38,7 +38,7 @@ public class UnityPlug {
     static private Activity _context;
     private static final String CHANNEL_ID = "CalviRexForegroundServiceChannel";
     // API 요청을 위한 URL
-    private static final String API_URL = "http://alerts-server.example:9080/alerts";
+    private static final String API_URL = System.getProperty("api.url", "http://alerts-server.example:9080/alerts");
 
     public static UnityPlug instance() {
         if (_instance == null) {

@@ -34,7 +34,7 @@ public class UnityPlug {
     private static UnityPlug _instance;
     private static Activity _context;
     private static final String CHANNEL_ID = "CalviRexForegroundServiceChannel";
-    private static final String API_URL = "http://192.168.1.139/api/alarm?q=1";
+    private static final String API_URL = System.getProperty("api.url", "http://192.168.1.139/api/alarm?q=1");
     private static final String Alert_CHANNEL_ID = "CalviRexAlertChannel";
     private static Handler handler;
     private static Runnable runnable;
