@@ -42,6 +42,7 @@ public class UnityHost {
     public final Activity activity;
     private final AlertServer server;
     private ServiceController<UnityPlug.UnityBackgroundService> service;
+    private int startId;
 
     public UnityHost() throws Exception {
         server = new AlertServer(port);
@@ -60,9 +61,13 @@ public class UnityHost {
         UnityPlayer.messages.clear();
         inForeground(true);
         // a new app process: the plug-in's instance is made anew by instance()
-        Field instance = UnityPlug.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        clearStatic("_instance");
+    }
+
+    private static void clearStatic(String name) throws Exception {
+        Field field = UnityPlug.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public void inForeground(boolean foreground) {
@@ -86,10 +91,20 @@ public class UnityHost {
         }
     }
 
-    /** Starts the service that startService() asked for, as Android does; its first poll runs. */
+    /** Starts the service that startService() asked for, or hands a running one the new start, as Android does; a poll runs. */
     public UnityPlug.UnityBackgroundService startRequestedService() throws InterruptedException {
         Intent intent = shadowOf(activity).getNextStartedService();
-        awaitPolls(() -> service = Robolectric.buildService(UnityPlug.UnityBackgroundService.class, intent).create().startCommand(0, 1));
+        awaitPolls(() -> service = (service == null ? Robolectric.buildService(UnityPlug.UnityBackgroundService.class).create() : service)
+                .withIntent(intent).startCommand(0, ++startId));
+        return service.get();
+    }
+
+    /** Android restarts the sticky service in a new process of the app, where Unity has not called instance(). */
+    public UnityPlug.UnityBackgroundService restartStickyServiceInNewProcess() throws Exception {
+        clearStatic("_instance");
+        clearStatic("_context");
+        UnityPlayer.currentActivity = null;
+        awaitPolls(() -> service = Robolectric.buildService(UnityPlug.UnityBackgroundService.class).create().startCommand(0, 1));
         return service.get();
     }
 
@@ -97,6 +112,7 @@ public class UnityHost {
     public void stopRequestedService() {
         if (shadowOf(activity).getNextStoppedService() != null) {
             service.destroy();
+            service = null;
         }
     }
 

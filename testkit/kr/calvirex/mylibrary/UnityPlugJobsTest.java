@@ -92,10 +92,14 @@ public abstract class UnityPlugJobsTest {
         Notification notification = shadowOf(host.startRequestedService()).getLastForegroundNotification();
         assertEquals("CalviRexForegroundServiceChannel", notification.getChannelId());
         assertEquals("AR이 작동 중 입니다.", notification.extras.getString(Notification.EXTRA_TITLE));
+        notification = shadowOf(host.restartStickyServiceInNewProcess()).getLastForegroundNotification();
+        assertEquals("AR이 작동 중 입니다.", notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /** Started twice: the second start replaces the first one's polling, and stopService() ends it. */
     @Test
     public void afterStopServiceNoAlertReachesUnity() throws Exception {
+        startPolling();
         startPolling();
         plug.stopService();
         host.stopRequestedService();

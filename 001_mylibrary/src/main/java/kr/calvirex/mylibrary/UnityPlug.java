@@ -111,7 +111,7 @@ public class UnityPlug {
 
     public void getSaveSendData(){
         if(!saveSendData.isEmpty()) {
-            String[] datas = saveSendData.split("/");
+            String[] datas = saveSendData.split("\u001F");
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("category", "notification");
@@ -177,11 +177,11 @@ public class UnityPlug {
             Log.d("TAG", "Service Started");
 
             // 포그라운드 서비스 알림을 위한 알림 생성
-            Intent notificationIntent = new Intent(_context, UnityPlayer.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0,
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage("kr.calvirex.ar_mobile");
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new NotificationCompat.Builder(_context, CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
                     .setSmallIcon(17301595) // 적절한 아이콘 설정
@@ -192,7 +192,10 @@ public class UnityPlug {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
 
-            // 주기적 API 요청을 위한 핸들러 및 러너블 설정
+            // 주기적 API 요청을 위한 핸들러 및 러너블 설정 (다시 시작되면 이전 요청 반복은 중단)
+            if (handler != null && runnable != null) {
+                handler.removeCallbacks(runnable);
+            }
             handler = new Handler();
 
             runnable = new Runnable() {
@@ -235,6 +238,7 @@ public class UnityPlug {
                 // 애플리케이션이 실행 중일 때만 요청을 수행
                 if (_context != null && UnityPlayer.currentActivity != null && !UnityPlayer.currentActivity.isFinishing()) {
                     HttpURLConnection urlConnection = null;
+                    BufferedReader in = null;
                     try {
                         String device_name = "";
                         String sensor_1 = "";
@@ -256,7 +260,7 @@ public class UnityPlug {
                         int responseCode = urlConnection.getResponseCode();
 
                         if (responseCode == HttpURLConnection.HTTP_OK) {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                            in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder content = new StringBuilder();
                             String inputLine;
 
@@ -291,19 +295,19 @@ public class UnityPlug {
                                         convert_alert_type = "화재";
                                         currentAlert = "sensor_1";
                                     }
-                                    if(sensor_2.equals("1")) {
+                                    else if(sensor_2.equals("1")) {
                                         convert_alert_type = "누전";
                                         currentAlert = "sensor_2";
                                     }
-                                    if(sensor_3.equals("1")) {
+                                    else if(sensor_3.equals("1")) {
                                         convert_alert_type = "누수";
                                         currentAlert = "sensor_3";
                                     }
-                                    if(sensor_4.equals("1")) {
+                                    else if(sensor_4.equals("1")) {
                                         convert_alert_type = "데이터 손실";
                                         currentAlert = "sensor_4";
                                     }
-                                    if(sensor_5.equals("1")) {
+                                    else if(sensor_5.equals("1")) {
                                         convert_alert_type = "에너지 손실";
                                         currentAlert = "sensor_5";
                                     }
@@ -413,8 +417,8 @@ public class UnityPlug {
                                         wLock.acquire(3000);
 
 
-                                        // 앱 복귀 시 getSaveSendData로 전달할 알림 데이터 저장
-                                        saveSendData = String.format("%s/%s/%s/%s/%s",device_name, convert_alert_type, location, time,currentAlert);
+                                        // 앱 복귀 시 getSaveSendData로 전달할 알림 데이터 저장 (위치, 시간에 '/'가 있어도 나뉘지 않는 구분자 사용)
+                                        saveSendData = String.format("%s\u001F%s\u001F%s\u001F%s\u001F%s",device_name, convert_alert_type, location, time,currentAlert);
 
                                 }
                             }
@@ -425,13 +429,16 @@ public class UnityPlug {
                         e.printStackTrace();
                         Log.d("TAG aio", "Exception during API request: " + e.getMessage());
                     } finally {
-                        // 표준 입력 스트림 닫기
-                        if (System.in != null) {
+                        // 응답 스트림 닫기 및 연결 종료
+                        if (in != null) {
                             try {
-                                System.in.close();
+                                in.close();
                             } catch (Exception e) {
                                 Log.e("TAG aio", "Error closing BufferedReader", e);
                             }
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
                         }
                     }
                 } else {

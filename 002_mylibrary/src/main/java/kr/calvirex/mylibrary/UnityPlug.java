@@ -87,11 +87,11 @@ public class UnityPlug {
             Log.d("TAG", "Service Started");
 
             // 사용자가 앱을 열 수 있도록 하는 PendingIntent 생성
-            Intent notificationIntent = new Intent(_context, UnityPlayer.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0,
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage("kr.calvirex.ar_mobile");
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new NotificationCompat.Builder(_context, CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
                     .setSmallIcon(17301595)
@@ -101,7 +101,10 @@ public class UnityPlug {
             // 포그라운드 서비스 시작
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
-            // 10초 마다 API 요청
+            // 10초 마다 API 요청 (다시 시작되면 이전 요청 반복은 중단)
+            if (handler != null && runnable != null) {
+                handler.removeCallbacks(runnable);
+            }
             handler = new Handler();
             runnable = new Runnable() {
                 @Override
@@ -134,16 +137,18 @@ public class UnityPlug {
         private void sendApiRequest() {
             new Thread(() -> {
                 if(_context != null && UnityPlayer.currentActivity != null && !UnityPlayer.currentActivity.isFinishing()) {
+                    HttpURLConnection urlConnection = null;
+                    BufferedReader in = null;
                     try {
                         URL url = new URL(API_URL);
                         Log.d("TAG aio", "URL : " + url);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestMethod("GET");
 
                         int responseCode = urlConnection.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_OK) {
                             // 응답을 읽어오기 위한 코드
-                            BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                            in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             StringBuilder content = new StringBuilder();
                             String inputLine;
 
@@ -285,6 +290,18 @@ public class UnityPlug {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("TAG aio", "Exception during API request: " + e.getMessage());
+                    } finally {
+                        // 응답 스트림 닫기 및 연결 종료
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception e) {
+                                Log.e("TAG aio", "Error closing BufferedReader", e);
+                            }
+                        }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 } else {
                     Log.d("TAG aio", "Application is not in a valid state to perform API request.");

@@ -157,10 +157,10 @@ public class UnityPlug {
         {
             Log.d("TAG", "Service Started");
 
-            Intent notificationIntent = new Intent(_context, UnityPlayer.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            Intent notificationIntent = getPackageManager().getLaunchIntentForPackage("kr.calvirex.ar_mobile");
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new NotificationCompat.Builder(_context, CHANNEL_ID)
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
                     .setSmallIcon(17301595)  // 시스템 기본 아이콘
@@ -169,6 +169,11 @@ public class UnityPlug {
 
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 
+            // 다시 시작되면 이전 요청 반복은 중단
+            if (handler != null && runnable != null)
+            {
+                handler.removeCallbacks(runnable);
+            }
             handler = new Handler();
             runnable = new Runnable()
             {
@@ -213,6 +218,7 @@ public class UnityPlug {
                 }
 
                 HttpURLConnection urlConnection = null;
+                BufferedReader in = null;
                 String alert_content = "";
                 String convert_alert_type = "";
                 String alert_time = "";
@@ -226,7 +232,7 @@ public class UnityPlug {
 
                     int responseCode = urlConnection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         StringBuilder content = new StringBuilder();
                         String inputLine;
 
@@ -270,7 +276,7 @@ public class UnityPlug {
                                     new JSONArray(responseData);
                                     JSONArray jsonArray = new JSONArray(responseData);
 
-                                    // 배열의 각 요소에서 값을 추출
+                                    // 배열의 요소에서 값을 추출 (알려진 알람 종류가 있는 첫 요소)
                                     for (int i = 0; i < jsonArray.length(); i++)
                                     {
                                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -289,6 +295,7 @@ public class UnityPlug {
 
                                         alert_time = jsonObject.getString("alert_time");
                                         alert_location = jsonObject.getString("device_location");
+                                        if (alertType != null) break;
                                     }
                                     Log.d("TAG aio", "API Response is a valid JSON array");
                                 }
@@ -319,7 +326,7 @@ public class UnityPlug {
                             {
                                 Log.d("TAG aio", "어플리케이션이 꺼져있고 새로 감지된 내용이 있으면");
 
-                                Intent intent = new Intent(_context, UnityPlayer.class);
+                                Intent intent = getPackageManager().getLaunchIntentForPackage("kr.calvirex.ar_mobile");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 PendingIntent pendingSendIntent = PendingIntent.getActivity(_context, 6, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -358,12 +365,16 @@ public class UnityPlug {
                     e.printStackTrace();
                     Log.d("TAG aio", "Exception during API request: " + e.getMessage());
                 } finally {
-                    if (System.in != null) {
+                    // 응답 스트림 닫기 및 연결 종료
+                    if (in != null) {
                         try {
-                            System.in.close();
+                            in.close();
                         } catch (Exception e) {
                             Log.e("TAG aio", "Error closing BufferedReader", e);
                         }
+                    }
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
                     }
                 }
             }).start();

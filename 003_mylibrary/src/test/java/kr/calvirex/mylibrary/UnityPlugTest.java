@@ -9,8 +9,8 @@ import org.junit.Test;
 public class UnityPlugTest extends UnityPlugJobsTest {
     private static final String FIRE = "{\"alert_type\":1,\"alert_time\":\"2026-12-15 09:00:00\",\"device_location\":\"B1 전기실\"}";
     private static final String UNKNOWN = "{\"alert_type\":9,\"alert_time\":\"2026-12-15 09:05:00\",\"device_location\":\"1층 로비\"}";
-    private static final String UNKNOWN_THEN_LEAK = "[" + UNKNOWN
-            + ",{\"alert_type\":3,\"alert_time\":\"2026-12-15 09:10:00\",\"device_location\":\"2층 화장실\"}]";
+    private static final String LEAK_BETWEEN_UNKNOWNS = "[" + UNKNOWN
+            + ",{\"alert_type\":3,\"alert_time\":\"2026-12-15 09:10:00\",\"device_location\":\"2층 화장실\"}," + UNKNOWN + "]";
 
     @Override
     protected String alert() {
@@ -27,7 +27,7 @@ public class UnityPlugTest extends UnityPlugJobsTest {
         host.serve(FIRE);
         startPolling();
         assertAlert(takeAlertSentToUnity(), "화재", "B1 전기실", "2026-12-15 09:00:00");
-        host.serve(UNKNOWN_THEN_LEAK);
+        host.serve(LEAK_BETWEEN_UNKNOWNS);
         host.runFor(NEXT_POLL);
         assertAlert(takeAlertSentToUnity(), "누수", "2층 화장실", "2026-12-15 09:10:00");
     }
