@@ -42,7 +42,6 @@ public class UnityHost {
     public final Activity activity;
     private final AlertServer server;
     private ServiceController<UnityPlug.UnityBackgroundService> service;
-    private int startId;
 
     public UnityHost() throws Exception {
         server = new AlertServer(port);
@@ -95,7 +94,7 @@ public class UnityHost {
     public UnityPlug.UnityBackgroundService startRequestedService() throws InterruptedException {
         Intent intent = shadowOf(activity).getNextStartedService();
         awaitPolls(() -> service = (service == null ? Robolectric.buildService(UnityPlug.UnityBackgroundService.class).create() : service)
-                .withIntent(intent).startCommand(0, ++startId));
+                .withIntent(intent).startCommand(0, 1));
         return service.get();
     }
 
