@@ -184,7 +184,7 @@ public class UnityPlug {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
-                    .setSmallIcon(17301595) // 적절한 아이콘 설정
+                    .setSmallIcon(android.R.drawable.ic_notification_overlay) // 적절한 아이콘 설정
                     .setContentIntent(pendingIntent)
                     .build();
 

@@ -94,7 +94,7 @@ public class UnityPlug {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
-                    .setSmallIcon(17301595)
+                    .setSmallIcon(android.R.drawable.ic_notification_overlay)
                     .setContentIntent(pendingIntent)  // PendingIntent 추가
                     .build();
 
@@ -247,7 +247,7 @@ public class UnityPlug {
                                                 PendingIntent pendingSendIntent = PendingIntent.getActivity(_context, 6, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, Alert_CHANNEL_ID)
-                                                        .setSmallIcon(17301543)
+                                                        .setSmallIcon(android.R.drawable.ic_dialog_alert)
                                                         .setContentTitle("감지 알림")
                                                         .setContentText("새로운 알림이 있습니다. 종류 : " + categoryToText + ", 위치: " + location + ", 시간: " + createDate)
                                                         .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -163,7 +163,7 @@ public class UnityPlug {
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle("AR이 작동 중 입니다.")
                     .setContentText("알림을 받기 위해 대기 중")
-                    .setSmallIcon(17301595)  // 시스템 기본 아이콘
+                    .setSmallIcon(android.R.drawable.ic_notification_overlay)  // 시스템 기본 아이콘
                     .setContentIntent(pendingIntent)
                     .build();
 
@@ -331,7 +331,7 @@ public class UnityPlug {
                                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 PendingIntent pendingSendIntent = PendingIntent.getActivity(_context, 6, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, Alert_CHANNEL_ID)
-                                        .setSmallIcon(17301543)  // 시스템 기본 아이콘
+                                        .setSmallIcon(android.R.drawable.ic_dialog_alert)  // 시스템 기본 아이콘
                                         .setContentTitle("감지 알림")
                                         .setContentText(convert_alert_type + " 발생/위치: " + alert_location + "/시간: " + alert_time)
                                         .setPriority(NotificationCompat.PRIORITY_HIGH)
