@@ -277,7 +277,6 @@ public class UnityPlug {
                             if (!responseData.isEmpty()) {
                                 // JSONObject 파싱
                                 try {
-                                    JSONObject jsonResponse = new JSONObject(responseData);
                                     JSONObject jsonObject = new JSONObject(responseData);
 
                                     // 값 가져오기
@@ -288,7 +287,7 @@ public class UnityPlug {
                                     sensor_4 = String.valueOf(jsonObject.getInt("sensor_4"));
                                     sensor_5 = String.valueOf(jsonObject.getInt("sensor_5"));
 
-                                    time = String.valueOf(jsonObject.getString("time"));
+                                    time = jsonObject.getString("time");
                                     location = jsonObject.getString("location");
 
                                     if(sensor_1.equals("1")) {
@@ -326,7 +325,7 @@ public class UnityPlug {
                                             sensor_3 = String.valueOf(jsonObject.getInt("sensor_3"));
                                             sensor_4 = String.valueOf(jsonObject.getInt("sensor_4"));
                                             sensor_5 = String.valueOf(jsonObject.getInt("sensor_5"));
-                                            time = String.valueOf(jsonObject.getString("time"));
+                                            time = jsonObject.getString("time");
                                             location = jsonObject.getString("location");
 
                                             if (sensor_1.equals("1")) {

@@ -171,7 +171,7 @@ public class UnityPlug {
 
                                         // JSON 객체의 각 필드를 추출
                                        int alertID = jsonObject.optInt("AlertID");
-                                       Integer deviceID = jsonObject.optInt("DeviceID");
+                                       int deviceID = jsonObject.optInt("DeviceID");
                                        int category = jsonObject.optInt("Category");
                                        String createDate = jsonObject.optString("CreateDate");
                                        String releaseDate = jsonObject.optString("ReleaseDate");
@@ -179,7 +179,7 @@ public class UnityPlug {
                                        String modelName = jsonObject.optString("ModelName");
                                        String location = jsonObject.optString("Location");
                                        String installationDate = jsonObject.optString("InstallationDate");
-                                       Integer currentStatus = jsonObject.optInt("CurrentStatus");
+                                       int currentStatus = jsonObject.optInt("CurrentStatus");
                                        String productName = jsonObject.optString("ProductName");
                                        String managementNumber = jsonObject.optString("ManagementNumber");
                                        String manufacturer = jsonObject.optString("Manufacturer");

@@ -219,7 +219,6 @@ public class UnityPlug {
 
                 HttpURLConnection urlConnection = null;
                 BufferedReader in = null;
-                String alert_content = "";
                 String convert_alert_type = "";
                 String alert_time = "";
                 String alert_location = "";
@@ -253,7 +252,6 @@ public class UnityPlug {
                             try
                             {
                                 // 응답을 JSONObject로 파싱 시도
-                                new JSONObject(responseData);
                                 JSONObject jsonObject = new JSONObject(responseData);
                                 int alert_type = jsonObject.getInt("alert_type");
                                 AlertType alertType = AlertType.fromCode(alert_type);
@@ -273,7 +271,6 @@ public class UnityPlug {
                                 try
                                 {
                                     // 응답을 JSONArray로 파싱 시도
-                                    new JSONArray(responseData);
                                     JSONArray jsonArray = new JSONArray(responseData);
 
                                     // 배열의 요소에서 값을 추출 (알려진 알람 종류가 있는 첫 요소)
@@ -316,8 +313,7 @@ public class UnityPlug {
                                 alertJson.put("alert_type", convert_alert_type);
                                 alertJson.put("alert_location", alert_location);
                                 alertJson.put("alert_time", alert_time);
-                                alert_content = alertJson.toString();
-                                UnityPlayer.UnitySendMessage("BackGroundWorker", "OnApiResponseReceived", alert_content);
+                                UnityPlayer.UnitySendMessage("BackGroundWorker", "OnApiResponseReceived", alertJson.toString());
                             }
                         }
                         else  // 애플리케이션이 포그라운드에 없을 때
